@@ -1,0 +1,91 @@
+package oracle.goldengate.capture.cassandracapture311;
+
+import java.nio.ByteBuffer;
+import java.util.Map;
+
+import org.apache.cassandra.cql3.BatchQueryOptions;
+import org.apache.cassandra.cql3.CQLStatement;
+import org.apache.cassandra.cql3.QueryHandler;
+import org.apache.cassandra.cql3.QueryOptions;
+import org.apache.cassandra.cql3.QueryProcessor;
+import org.apache.cassandra.cql3.statements.BatchStatement;
+import org.apache.cassandra.cql3.statements.ParsedStatement;
+import org.apache.cassandra.exceptions.RequestExecutionException;
+import org.apache.cassandra.exceptions.RequestValidationException;
+import org.apache.cassandra.service.QueryState;
+import org.apache.cassandra.transport.messages.ResultMessage;
+import org.apache.cassandra.utils.MD5Digest;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * This is the object for handling queries sent to the cassandra.
+ *
+ * Each call is logged and then delegated to the default QueryProcessor.
+ **/
+
+public class CDCQueryHandler311 implements QueryHandler {
+  private static final Logger logger = LoggerFactory.getLogger(CDCQueryHandler311.class);
+
+
+
+  @Override
+  public ResultMessage process(String query, QueryState state, QueryOptions options, Map<String, ByteBuffer> customPayload, long queryStartNanoTime) throws RequestExecutionException, RequestValidationException {
+
+    // The query runs before anything is logged, so START and END both appear after execution, and
+    // an exception from the delegate leaves no log entry. The custom payload is not forwarded.
+    ResultMessage rm = QueryProcessor.instance.process(query, state, options, queryStartNanoTime);
+
+    logger.info("CDCQueryHandler::process() START");
+    // The full query text, including any literal values, is logged at info level for every
+    // unprepared query.
+    logger.info("s: " + query);
+    logger.info("CDCQueryHandler::process() END");
+    return rm;
+  }
+
+
+
+
+
+  @Override
+  public ResultMessage.Prepared prepare(String s, QueryState queryState, Map<String, ByteBuffer> map) throws RequestValidationException {
+    logger.info("CDCQueryHandler::prepare()");
+    // The prepare and execute paths below write to standard output as well as to the logger.
+    System.out.println("CDCQueryHandler::prepare()");
+    return QueryProcessor.instance.prepare(s, queryState, map);
+  }
+
+  @Override
+  public ParsedStatement.Prepared getPrepared(MD5Digest md5Digest) {
+    logger.info("CDCQueryHandler::getPrepared()");
+    System.out.println("CDCQueryHandler::getPrepared()");
+    return QueryProcessor.instance.getPrepared(md5Digest);
+  }
+
+  @Override
+  public ParsedStatement.Prepared getPreparedForThrift(Integer integer) {
+    logger.info("CDCQueryHandler::getPreparedForThrift()");
+    System.out.println("CDCQueryHandler::getPreparedForThrift()");
+    return QueryProcessor.instance.getPreparedForThrift(integer);
+  }
+
+  @Override
+  public ResultMessage processPrepared(CQLStatement cqlStatement, QueryState queryState, QueryOptions queryOptions, Map<String, ByteBuffer> map, long queryStartNanoTime) throws RequestExecutionException, RequestValidationException {
+    logger.info("CDCQueryHandler::processPrepared()");
+    System.out.println("CDCQueryHandler::processPrepared()");
+    // Only the statement, state, options and start time reach the delegate. The payload map is
+    // dropped here too.
+    return QueryProcessor.instance.processPrepared(cqlStatement, queryState, queryOptions, queryStartNanoTime);
+  }
+
+  @Override
+  public ResultMessage processBatch(BatchStatement batchStatement, QueryState queryState, BatchQueryOptions batchQueryOptions, Map<String, ByteBuffer> map, long queryStartNanoTime) throws RequestExecutionException, RequestValidationException {
+    logger.info("CDCQueryHandler::processBatch()");
+    System.out.println("CDCQueryHandler::processBatch()");
+    // The batch is passed on whole, so its statements are not logged one by one.
+    return QueryProcessor.instance.processBatch(batchStatement, queryState, batchQueryOptions, queryStartNanoTime);
+  }
+
+
+}
