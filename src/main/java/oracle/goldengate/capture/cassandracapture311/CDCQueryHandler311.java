@@ -32,14 +32,12 @@ public class CDCQueryHandler311 implements QueryHandler {
   @Override
   public ResultMessage process(String query, QueryState state, QueryOptions options, Map<String, ByteBuffer> customPayload, long queryStartNanoTime) throws RequestExecutionException, RequestValidationException {
 
-    // The query runs before anything is logged, so START and END both appear after execution, and
-    // an exception from the delegate leaves no log entry. The custom payload is not forwarded.
-    ResultMessage rm = QueryProcessor.instance.process(query, state, options, queryStartNanoTime);
-
     logger.info("CDCQueryHandler::process() START");
     // The full query text, including any literal values, is logged at info level for every
     // unprepared query.
     logger.info("s: " + query);
+    // The custom payload is not forwarded.
+    ResultMessage rm = QueryProcessor.instance.process(query, state, options, queryStartNanoTime);
     logger.info("CDCQueryHandler::process() END");
     return rm;
   }

@@ -50,6 +50,10 @@ public class CDCQueryHandler311Test {
 
   private static void assertRun(String k, String v, String... logged) {
     assertEquals(v, QueryProcessor.executeInternal("SELECT v FROM ks.t WHERE k = ?", k).one().getString("v"));
+    assertLogged(logged);
+  }
+
+  private static void assertLogged(String... logged) {
     for (String message : logged)
       assertTrue(message, log.list.stream().anyMatch(e -> e.getFormattedMessage().equals(message)));
   }
@@ -63,6 +67,17 @@ public class CDCQueryHandler311Test {
   public void unpreparedQuery() {
     client.execute(INSERT, asList(bytes("unprepared"), bytes("1")), ONE);
     assertRun("unprepared", "1", "CDCQueryHandler::process() START", "s: " + INSERT, "CDCQueryHandler::process() END");
+  }
+
+  @Test
+  public void failingQueryIsLoggedFirst() {
+    try {
+      client.execute("SELECT * FROM ks.nope", ONE);
+      fail();
+    } catch (RuntimeException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("unconfigured table nope"));
+    }
+    assertLogged("CDCQueryHandler::process() START", "s: SELECT * FROM ks.nope");
   }
 
   @Test
