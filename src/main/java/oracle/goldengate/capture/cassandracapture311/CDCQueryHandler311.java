@@ -33,9 +33,8 @@ public class CDCQueryHandler311 implements QueryHandler {
   public ResultMessage process(String query, QueryState state, QueryOptions options, Map<String, ByteBuffer> customPayload, long queryStartNanoTime) throws RequestExecutionException, RequestValidationException {
 
     logger.info("CDCQueryHandler::process() START");
-    // The full query text, including any literal values, is logged at info level for every
-    // unprepared query.
-    logger.info("s: " + query);
+    // The query text is logged with its string literals masked, as they may hold secrets.
+    logger.info("s: " + query.replaceAll("(?s)'[^']*'|\\$\\$.*?\\$\\$", "?"));
     // The custom payload is not forwarded.
     ResultMessage rm = QueryProcessor.instance.process(query, state, options, queryStartNanoTime);
     logger.info("CDCQueryHandler::process() END");

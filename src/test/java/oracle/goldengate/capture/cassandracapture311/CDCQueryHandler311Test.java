@@ -65,7 +65,7 @@ public class CDCQueryHandler311Test {
 
   @Test
   public void unpreparedQuery() {
-    client.execute(INSERT, asList(bytes("unprepared"), bytes("1")), ONE);
+    client.execute("INSERT INTO ks.t (k, v) VALUES ('unprepared', '1')", ONE);
     assertRun("unprepared", "1", "CDCQueryHandler::process() START", "s: " + INSERT, "CDCQueryHandler::process() END");
   }
 
