@@ -2,6 +2,7 @@ package oracle.goldengate.capture.cassandracapture311;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.cassandra.cql3.BatchQueryOptions;
 import org.apache.cassandra.cql3.CQLStatement;
@@ -26,6 +27,7 @@ import org.slf4j.LoggerFactory;
 
 public class CDCQueryHandler311 implements QueryHandler {
   private static final Logger logger = LoggerFactory.getLogger(CDCQueryHandler311.class);
+  private static final Pattern literals = Pattern.compile("(?s)'[^']*'|\\$\\$.*?\\$\\$");
 
 
 
@@ -34,7 +36,7 @@ public class CDCQueryHandler311 implements QueryHandler {
 
     logger.info("CDCQueryHandler::process() START");
     // The query text is logged with its string literals masked, as they may hold secrets.
-    logger.info("s: " + query.replaceAll("(?s)'[^']*'|\\$\\$.*?\\$\\$", "?"));
+    logger.info("s: " + literals.matcher(query).replaceAll("?"));
     // The custom payload is not forwarded.
     ResultMessage rm = QueryProcessor.instance.process(query, state, options, queryStartNanoTime);
     logger.info("CDCQueryHandler::process() END");
