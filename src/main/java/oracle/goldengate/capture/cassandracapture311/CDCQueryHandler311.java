@@ -29,11 +29,8 @@ public class CDCQueryHandler311 implements QueryHandler {
   private static final Logger logger = LoggerFactory.getLogger(CDCQueryHandler311.class);
   private static final Pattern literals = Pattern.compile("(?s)'[^']*'|\\$\\$.*?\\$\\$");
 
-
-
   @Override
   public ResultMessage process(String query, QueryState state, QueryOptions options, Map<String, ByteBuffer> customPayload, long queryStartNanoTime) throws RequestExecutionException, RequestValidationException {
-
     logger.info("CDCQueryHandler::process() START");
     // The query text is logged with its string literals masked, as they may hold secrets.
     logger.info("s: " + literals.matcher(query).replaceAll("?"));
@@ -42,10 +39,6 @@ public class CDCQueryHandler311 implements QueryHandler {
     logger.info("CDCQueryHandler::process() END");
     return rm;
   }
-
-
-
-
 
   @Override
   public ResultMessage.Prepared prepare(String s, QueryState queryState, Map<String, ByteBuffer> map) throws RequestValidationException {
@@ -85,6 +78,4 @@ public class CDCQueryHandler311 implements QueryHandler {
     // The batch is passed on whole, so its statements are not logged one by one.
     return QueryProcessor.instance.processBatch(batchStatement, queryState, batchQueryOptions, queryStartNanoTime);
   }
-
-
 }
