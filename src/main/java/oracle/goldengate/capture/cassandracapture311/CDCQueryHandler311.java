@@ -41,11 +41,11 @@ public class CDCQueryHandler311 implements QueryHandler {
   }
 
   @Override
-  public ResultMessage.Prepared prepare(String s, QueryState queryState, Map<String, ByteBuffer> map) throws RequestValidationException {
+  public ResultMessage.Prepared prepare(String query, QueryState queryState, Map<String, ByteBuffer> customPayload) throws RequestValidationException {
     logger.info("CDCQueryHandler::prepare()");
     // The prepare and execute paths below write to standard output as well as to the logger.
     System.out.println("CDCQueryHandler::prepare()");
-    return QueryProcessor.instance.prepare(s, queryState, map);
+    return QueryProcessor.instance.prepare(query, queryState, customPayload);
   }
 
   @Override
@@ -56,14 +56,14 @@ public class CDCQueryHandler311 implements QueryHandler {
   }
 
   @Override
-  public ParsedStatement.Prepared getPreparedForThrift(Integer integer) {
+  public ParsedStatement.Prepared getPreparedForThrift(Integer id) {
     logger.info("CDCQueryHandler::getPreparedForThrift()");
     System.out.println("CDCQueryHandler::getPreparedForThrift()");
-    return QueryProcessor.instance.getPreparedForThrift(integer);
+    return QueryProcessor.instance.getPreparedForThrift(id);
   }
 
   @Override
-  public ResultMessage processPrepared(CQLStatement cqlStatement, QueryState queryState, QueryOptions queryOptions, Map<String, ByteBuffer> map, long queryStartNanoTime) throws RequestExecutionException, RequestValidationException {
+  public ResultMessage processPrepared(CQLStatement cqlStatement, QueryState queryState, QueryOptions queryOptions, Map<String, ByteBuffer> customPayload, long queryStartNanoTime) throws RequestExecutionException, RequestValidationException {
     logger.info("CDCQueryHandler::processPrepared()");
     System.out.println("CDCQueryHandler::processPrepared()");
     // Only the statement, state, options and start time reach the delegate. The payload map is
@@ -72,7 +72,7 @@ public class CDCQueryHandler311 implements QueryHandler {
   }
 
   @Override
-  public ResultMessage processBatch(BatchStatement batchStatement, QueryState queryState, BatchQueryOptions batchQueryOptions, Map<String, ByteBuffer> map, long queryStartNanoTime) throws RequestExecutionException, RequestValidationException {
+  public ResultMessage processBatch(BatchStatement batchStatement, QueryState queryState, BatchQueryOptions batchQueryOptions, Map<String, ByteBuffer> customPayload, long queryStartNanoTime) throws RequestExecutionException, RequestValidationException {
     logger.info("CDCQueryHandler::processBatch()");
     System.out.println("CDCQueryHandler::processBatch()");
     // The batch is passed on whole, so its statements are not logged one by one.
